@@ -1,0 +1,71 @@
+package app.platform;
+
+import android.net.Uri;
+import android.util.Log;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.zip.GZIPInputStream;
+
+import online.lannenix.app.MainActivity;
+
+public final class AssetWebViewClient extends WebViewClient {
+  @Override
+  public WebResourceResponse shouldInterceptRequest(WebView view,
+                                                    WebResourceRequest request) {
+    Uri url = request.getUrl();
+
+    Iterator iterator = ((ArrayList) this.assetLoader.a).iterator();
+    while (iterator.hasNext()) {
+      f.b_2 matcher = (f.b_2) iterator.next();
+      // Only https requests on the matcher's authority under its path prefix are served.
+      if (!url.getScheme().equals("https")
+          || !url.getAuthority().equals(matcher.a)
+          || !url.getPath().startsWith(matcher.b)) {
+        continue;
+      }
+      f.a_2 handler = matcher.c;
+      if (handler == null) continue;
+
+      String path = url.getPath().replaceFirst(matcher.b, "");
+      WebResourceResponse response;
+      try {
+        f.a_2 assetHelper = (f.a_2) handler.a;
+        String assetPath = path.length() > 1 && path.charAt(0) == '/'
+            ? path.substring(1)
+            : path;
+        InputStream stream = ((MainActivity) assetHelper.a).getAssets().open(assetPath, 2);
+        InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
+        response = new WebResourceResponse(f.a_2.a(path), null, body);
+      } catch (IOException e) {
+        Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e);
+        response = new WebResourceResponse(null, null, null);
+      }
+      return response;
+    }
+    return null;
+  }
+
+  @Override
+  public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+    Uri url = request.getUrl();
+    if ("appassets.androidplatform.net".equals(url.getHost())) return false;
+
+    this.activity.openUrl(url.toString());
+    return true;
+  }
+
+  public final MainActivity activity;
+  public final f.a_2 assetLoader;
+
+  public AssetWebViewClient(MainActivity activity, f.a_2 assetLoader) {
+    this.activity = activity;
+    this.assetLoader = assetLoader;
+  }
+}
