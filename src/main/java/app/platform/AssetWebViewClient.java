@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.zip.GZIPInputStream;
 
+import assets.AssetLoader;
+import assets.PathHandler;
 import online.lannenix.app.MainActivity;
 
 public final class AssetWebViewClient extends WebViewClient {
@@ -23,26 +25,26 @@ public final class AssetWebViewClient extends WebViewClient {
 
     Iterator iterator = ((ArrayList) this.assetLoader.a).iterator();
     while (iterator.hasNext()) {
-      f.b_2 matcher = (f.b_2) iterator.next();
+      PathHandler matcher = (PathHandler) iterator.next();
       // Only https requests on the matcher's authority under its path prefix are served.
       if (!url.getScheme().equals("https")
           || !url.getAuthority().equals(matcher.a)
           || !url.getPath().startsWith(matcher.b)) {
         continue;
       }
-      f.a_2 handler = matcher.c;
+      AssetLoader handler = matcher.c;
       if (handler == null) continue;
 
       String path = url.getPath().replaceFirst(matcher.b, "");
       WebResourceResponse response;
       try {
-        f.a_2 assetHelper = (f.a_2) handler.a;
+        AssetLoader assetHelper = (AssetLoader) handler.a;
         String assetPath = path.length() > 1 && path.charAt(0) == '/'
             ? path.substring(1)
             : path;
         InputStream stream = ((MainActivity) assetHelper.a).getAssets().open(assetPath, 2);
         InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
-        response = new WebResourceResponse(f.a_2.a(path), null, body);
+        response = new WebResourceResponse(AssetLoader.a(path), null, body);
       } catch (IOException e) {
         Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e);
         response = new WebResourceResponse(null, null, null);
@@ -62,9 +64,9 @@ public final class AssetWebViewClient extends WebViewClient {
   }
 
   public final MainActivity activity;
-  public final f.a_2 assetLoader;
+  public final AssetLoader assetLoader;
 
-  public AssetWebViewClient(MainActivity activity, f.a_2 assetLoader) {
+  public AssetWebViewClient(MainActivity activity, AssetLoader assetLoader) {
     this.activity = activity;
     this.assetLoader = assetLoader;
   }

@@ -28,7 +28,7 @@ import assets.AssetLoader;
 import assets.PathHandler;
 
 import app.platform.BackCallbackCompat;
-import platform.SystemBarsHelper;
+import app.platform.WindowCompat;
 import app.platform.BackInvokedListener;
 import app.platform.BackResultCallback;
 import app.platform.SystemInsetsListener;
@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
 
         // Edge-to-edge: система рисует под бары, мы сами решаем сколько отступа
         if (Build.VERSION.SDK_INT >= 30) {
-            SystemBarsHelper.drawBehindSystemBars(getWindow());
+            WindowCompat.drawBehindSystemBars(getWindow());
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
                     0x00000100    // LAYOUT_STABLE
