@@ -48,6 +48,8 @@ public final class BridgeActionRunnable implements Runnable {
               } else {
                 activity0.registerReceiver(activity0.installReceiver, filter);
               }
+            } else {
+              activity0.installReceiver.url = url0;
             }
           }
         }

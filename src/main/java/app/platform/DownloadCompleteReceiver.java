@@ -30,7 +30,7 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
 
   public final MainActivity activity;
   public final DownloadManager downloadManager;
-  public final String url;
+  public String url;
 
   public DownloadCompleteReceiver(MainActivity activity, DownloadManager downloadManager, String url) {
     this.activity = activity;

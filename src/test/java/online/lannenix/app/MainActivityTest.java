@@ -251,11 +251,16 @@ public class MainActivityTest {
     assertEquals("window.__lannenixUpdateFailed && window.__lannenixUpdateFailed()",
         web.getLastEvaluatedJavascript());
 
+    // A second URL reuses the registered receiver and must be the one recorded.
+    String next = "https://example.test/app2.apk";
+    bridge.installUpdate(next);
+    request = downloads.getRequest(activity.downloadId);
     shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
     packages.setCanRequestPackageInstalls(false);
     complete(activity.downloadId);
     assertEquals("window.__lannenixUpdateReady && window.__lannenixUpdateReady()",
         web.getLastEvaluatedJavascript());
+    assertEquals(next, activity.fallbackUrl);
     Intent settings = shadow.getNextStartedActivity();
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
     assertEquals("package:online.lannenix.app", settings.getDataString());
