@@ -1,5 +1,6 @@
 package app.platform;
 
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebResourceRequest;
@@ -42,7 +43,8 @@ public final class AssetWebViewClient extends WebViewClient {
         String assetPath = path.length() > 1 && path.charAt(0) == '/'
             ? path.substring(1)
             : path;
-        InputStream stream = ((MainActivity) assetHelper.a).getAssets().open(assetPath, 2);
+        InputStream stream = ((MainActivity) assetHelper.a).getAssets()
+            .open(assetPath, AssetManager.ACCESS_STREAMING);
         InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
         response = new WebResourceResponse(AssetLoader.a(path), null, body);
       } catch (IOException e) {

@@ -13,10 +13,12 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -82,26 +84,26 @@ public class MainActivity extends Activity {
         setContentView(container);
 
         // Обработчик физической кнопки "Назад"
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and later the dispatcher handles back; older versions fall through to
             // onBackPressed.
             BackCallbackCompat.registerBackCallback(getOnBackInvokedDispatcher(), new BackInvokedListener(this));
         }
 
         // Edge-to-edge: система рисует под бары, мы сами решаем сколько отступа
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.drawBehindSystemBars(getWindow());
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
-                    0x00000100    // LAYOUT_STABLE
-                            | 0x00000400   // LAYOUT_FULLSCREEN
-                            | 0x00000200  // LAYOUT_HIDE_NAVIGATION
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
             );
         }
         // With transparent bars the content draws behind them, and the insets listener set below
         // decides the padding.
-        getWindow().setStatusBarColor(0x00000000);
-        getWindow().setNavigationBarColor(0x00000000);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
         // Обработка системных отступов для container
         container.setOnApplyWindowInsetsListener(new SystemInsetsListener());
@@ -152,7 +154,7 @@ public class MainActivity extends Activity {
         // permission is still missing, the method returns with the flag kept, so the next resume
         // tries again. Clearing the flag before installApk stops repeated launches.
         if (installPending) {
-            if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) return;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) return;
             setPendingInstall(false);
             installApk();
             return;
@@ -166,7 +168,7 @@ public class MainActivity extends Activity {
         apkUri = Uri.parse(stored);
         fallbackUrl = prefs.getString("url", null);
         installPending = true;
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) return;
         setPendingInstall(false);
         installApk();
     }
@@ -215,7 +217,7 @@ public class MainActivity extends Activity {
         // On API 26+ without permission, it persists the pending state and opens this package's
         // unknown-sources screen, and onResume completes the install later. If that screen is
         // missing, it clears the flag and tries the installer directly.
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             setPendingInstall(true);
             try {
                 Intent settings = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -254,7 +256,7 @@ public class MainActivity extends Activity {
         // "site".
         String installing = null;
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installing = getPackageManager().getInstallSourceInfo(getPackageName()).getInstallingPackageName();
             } else {
                 installing = getPackageManager().getInstallerPackageName(getPackageName());
