@@ -1,14 +1,14 @@
 package assets;
 
-// Sends https requests for the app-assets host under the path prefix b to the handler c.
+// Sends https requests for the app-assets host under the path prefix to the handler.
 public final class PathHandler {
-  public final String a;
-  public final String b;
-  public final AssetLoader c;
+  public final String authority;
+  public final String path;
+  public final AssetLoader handler;
 
   public PathHandler(AssetLoader handler) {
-    this.a = "appassets.androidplatform.net";
-    this.b = "/";
-    this.c = handler;
+    this.authority = "appassets.androidplatform.net";
+    this.path = "/";
+    this.handler = handler;
   }
 }

@@ -24,29 +24,29 @@ public final class AssetWebViewClient extends WebViewClient {
                                                     WebResourceRequest request) {
     Uri url = request.getUrl();
 
-    Iterator iterator = ((ArrayList) this.assetLoader.a).iterator();
+    Iterator iterator = ((ArrayList) this.assetLoader.source).iterator();
     while (iterator.hasNext()) {
       PathHandler matcher = (PathHandler) iterator.next();
       // Only https requests on the matcher's authority under its path prefix are served.
       if (!url.getScheme().equals("https")
-          || !url.getAuthority().equals(matcher.a)
-          || !url.getPath().startsWith(matcher.b)) {
+          || !url.getAuthority().equals(matcher.authority)
+          || !url.getPath().startsWith(matcher.path)) {
         continue;
       }
-      AssetLoader handler = matcher.c;
+      AssetLoader handler = matcher.handler;
       if (handler == null) continue;
 
-      String path = url.getPath().replaceFirst(matcher.b, "");
+      String path = url.getPath().replaceFirst(matcher.path, "");
       WebResourceResponse response;
       try {
-        AssetLoader assetHelper = (AssetLoader) handler.a;
+        AssetLoader assetHelper = (AssetLoader) handler.source;
         String assetPath = path.length() > 1 && path.charAt(0) == '/'
             ? path.substring(1)
             : path;
-        InputStream stream = ((MainActivity) assetHelper.a).getAssets()
+        InputStream stream = ((MainActivity) assetHelper.source).getAssets()
             .open(assetPath, AssetManager.ACCESS_STREAMING);
         InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
-        response = new WebResourceResponse(AssetLoader.a(path), null, body);
+        response = new WebResourceResponse(AssetLoader.guessMimeType(path), null, body);
       } catch (IOException e) {
         Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e);
         response = new WebResourceResponse(null, null, null);
