@@ -11,8 +11,7 @@ public final class ActivityActionRunnable implements Runnable {
   public void run() {
     switch (this.action) {
       case 0:
-        Object target = this.target;
-        MainActivity activity = (MainActivity) target;
+        MainActivity activity = (MainActivity) this.target;
         String packageName = activity.getPackageName();
         String installer = activity.getInstallerSource();
         String marketUrl = "rustore".equals(installer)

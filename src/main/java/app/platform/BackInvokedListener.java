@@ -7,7 +7,6 @@ import online.lannenix.app.MainActivity;
 public final class BackInvokedListener implements OnBackInvokedCallback {
   @Override
   public void onBackInvoked() {
-    MainActivity activity = this.activity;
     activity.webView.evaluateJavascript(
         "window.__lannenixBack ? window.__lannenixBack() : false",
         new BackResultCallback(activity));

@@ -1,15 +1,12 @@
 package app.platform;
 
-import android.app.Activity;
 import android.webkit.ValueCallback;
 
 import online.lannenix.app.MainActivity;
 
-public final class BackResultCallback implements ValueCallback {
+public final class BackResultCallback implements ValueCallback<String> {
   @Override
-  public void onReceiveValue(Object value) {
-    String handled = (String) value;
-    Activity activity = this.activity;
+  public void onReceiveValue(String handled) {
     if (!"true".equals(handled)) {
       activity.moveTaskToBack(true);
     }

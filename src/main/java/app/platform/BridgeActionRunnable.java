@@ -18,49 +18,46 @@ public final class BridgeActionRunnable implements Runnable {
   public void run() {
     switch (this.action) {
       case 0:
-        JsBridge bridge0 = this.bridge;
-        String url0 = this.url;
-        MainActivity activity0 = bridge0.activity;
-        if (activity0.apkUri != null && url0.equals(activity0.fallbackUrl)) {
-          activity0.installApk();
+        MainActivity activity = this.bridge.activity;
+        if (activity.apkUri != null && url.equals(activity.fallbackUrl)) {
+          activity.installApk();
         } else {
-          DownloadManager manager = (DownloadManager) activity0.getSystemService(Context.DOWNLOAD_SERVICE);
+          DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
           if (manager == null) {
-            activity0.openUrl(url0);
+            activity.openUrl(url);
           } else {
-            File apk = new File(activity0.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
+            File apk = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                 "lannenix-update.apk");
             if (apk.exists()) apk.delete();
 
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url0))
-                .setTitle(activity0.getString(R.string.app_name))
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))
+                .setTitle(activity.getString(R.string.app_name))
                 .setDescription("Обновление")
                 .setMimeType("application/vnd.android.package-archive")
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
                 .setDestinationInExternalFilesDir(
-                    activity0, Environment.DIRECTORY_DOWNLOADS, "lannenix-update.apk");
-            activity0.downloadId = manager.enqueue(request);
-            if (activity0.installReceiver == null) {
-              activity0.installReceiver = new DownloadCompleteReceiver(activity0, manager, url0);
+                    activity, Environment.DIRECTORY_DOWNLOADS, "lannenix-update.apk");
+            activity.downloadId = manager.enqueue(request);
+            if (activity.installReceiver == null) {
+              activity.installReceiver = new DownloadCompleteReceiver(activity, manager, url);
               IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                DeviceCompat.registerReceiverCompat(activity0, activity0.installReceiver, filter);
+                DeviceCompat.registerReceiverCompat(activity, activity.installReceiver, filter);
               } else {
-                activity0.registerReceiver(activity0.installReceiver, filter);
+                activity.registerReceiver(activity.installReceiver, filter);
               }
             } else {
-              activity0.installReceiver.url = url0;
+              activity.installReceiver.url = url;
             }
           }
         }
         return;
       case 1:
-        JsBridge bridge1 = this.bridge;
         Intent send = new Intent(Intent.ACTION_SEND)
             .setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, this.url);
         Intent chooser = Intent.createChooser(send, "Поделиться");
-        bridge1.activity.startActivity(chooser);
+        this.bridge.activity.startActivity(chooser);
         return;
       default:
     }

@@ -11,7 +11,6 @@ import online.lannenix.app.MainActivity;
 public final class DownloadCompleteReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
-    MainActivity activity = this.activity;
     long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -2);
     if (id != activity.downloadId) return;
 

@@ -1,6 +1,5 @@
 package app.platform;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
@@ -40,8 +39,7 @@ public final class JsBridge {
 
   @JavascriptInterface
   public void openStore() {
-    Activity target = this.activity;
-    target.runOnUiThread(new ActivityActionRunnable(target, 0));
+    this.activity.runOnUiThread(new ActivityActionRunnable(this.activity, 0));
   }
 
   @JavascriptInterface
